@@ -18,6 +18,10 @@ public class MonitoringLauncher extends AbstractLauncher {
 
     private Map<String, Object> map = new HashMap<>();
 
+    public static void main(String[] args) throws Exception {
+        new MonitoringLauncher().launch(args);
+    }
+
     @Override
     public String getInfo() {
         StringBuffer res = new StringBuffer();
