@@ -85,6 +85,7 @@ class SubscriptionTest extends ServerTestBase {
         update.setInstanceInfo(monitoring.getProcessInstance(get).getInstanceInfo());
         update.getInstanceInfo().setCollaborationName("after update");
         monitoring.updateProcessInstance(update);
+        // The add already sent one update event, as it stores the instance again with its id
         await("update event", () -> consumer.received.stream().filter(
                 "allProcessInstanceTopic updateProcessInstanceEvent e1"::equals).count() >= 2);
         GJaxbDeleteProcessInstance delete = new GJaxbDeleteProcessInstance();
