@@ -6,8 +6,6 @@ import fr.belmerix.gind.eventcommonsdata.GJaxbMonitoringInstanceProgression;
 import fr.belmerix.gind.eventcommonsdata.GJaxbPatternType;
 import fr.belmerix.gind.eventcommonsdata.GJaxbProcessInformation;
 import fr.belmerix.gind.eventcommonsdata.GJaxbProcessStatusType;
-import fr.belmerix.gind.eventcommonsdata.GJaxbTaskStatusType;
-import fr.belmerix.gind.eventcommonsdata.GJaxbTasksOrdering;
 import fr.belmerix.gind.processmonitoring.AddExchangeFault;
 import fr.belmerix.gind.processmonitoring.data.GJaxbDeleteExchanges;
 import fr.belmerix.gind.processmonitoring.data.GJaxbDeleteProcessInstance;
