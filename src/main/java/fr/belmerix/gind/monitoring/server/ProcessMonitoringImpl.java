@@ -148,6 +148,9 @@ public class ProcessMonitoringImpl
 
     private String subscriptionIdToWFDeployTopic = null;
 
+    // One thread sends the notifications of this service, in the order they are made
+    private final Executor runner = Executors.newSingleThreadExecutor();
+
     /**
      * The context must hold "host" and "port". A missing key gives a NullPointerException, and a
      * non-numeric port gives a NumberFormatException, so the server fails at construction.
@@ -539,7 +542,7 @@ public class ProcessMonitoringImpl
      * @return
      * @throws UpdateExchangeFault
      */
-    public GJaxbUpdateExchangeResponse updateExchange(GJaxbUpdateExchange parameters) throws  UpdateExchangeFault {
+    public synchronized GJaxbUpdateExchangeResponse updateExchange(GJaxbUpdateExchange parameters) throws  UpdateExchangeFault {
         GJaxbUpdateExchangeResponse response = new GJaxbUpdateExchangeResponse();
         try {
             if (parameters.isCreateIfNotExist()) {
@@ -563,8 +566,11 @@ public class ProcessMonitoringImpl
                     GJaxbAddExchange request = new GJaxbAddExchange();
                     request.setExchange(parameters.getExchange());
                     // addExchange stores the exchange and then calls back here with
-                    // createIfNotExist false. That nested call already updates the instance.
+                    // createIfNotExist false. That nested call already updates the instance and
+                    // notifies.
                     this.addExchange(request);
+                    response.setExchangeId(parameters.getExchange().getExchangeId());
+                    return response;
                 }
             } else {
                 GJaxbUpdate update = new GJaxbUpdate();
@@ -824,12 +830,10 @@ public class ProcessMonitoringImpl
     }
 
     /**
-     * Every notify method builds a new single-thread executor per call and never shuts it down.
-     * The send runs off the caller's thread, and locking the notifier keeps sends from different
-     * threads one at a time.
+     * Every notify method hands the send to the service's single notification thread, so it runs
+     * off the caller's thread, and locking the notifier keeps it apart from the other senders.
      */
     private void notifyOnUpdateExchange(GJaxbExchange exchange) {
-        Executor runner = Executors.newSingleThreadExecutor();
         runner.execute(new Runnable() {
             @Override
             public void run() {
@@ -847,7 +851,6 @@ public class ProcessMonitoringImpl
     }
 
     private void notifyOnAddProcessInstanceExchange(GJaxbInstanceInfo instanceInfo, String collaborationName, String knowledgeSpaceName) {
-        Executor runner = Executors.newSingleThreadExecutor();
         runner.execute(new Runnable() {
             @Override
             public void run() {
@@ -870,7 +873,6 @@ public class ProcessMonitoringImpl
     }
 
     private void notifyOnUpdateProcessInstanceExchange(GJaxbInstanceInfo instanceInfo, String collaborationName, String knowledgeSpaceName) {
-        Executor runner = Executors.newSingleThreadExecutor();
         runner.execute(new Runnable() {
             @Override
             public void run() {
@@ -891,7 +893,6 @@ public class ProcessMonitoringImpl
     }
 
     private void notifyOnDeleteProcessInstanceExchange(GJaxbInstanceInfo instanceInfo, String collaborationName, String knowledgeSpaceName) {
-        Executor runner = Executors.newSingleThreadExecutor();
         runner.execute(new Runnable() {
             @Override
             public void run() {

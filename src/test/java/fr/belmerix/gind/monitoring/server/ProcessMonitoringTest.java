@@ -17,7 +17,12 @@ import fr.belmerix.gind.processmonitoring.data.GJaxbGetProcessInstances;
 import fr.belmerix.gind.processmonitoring.data.GJaxbUpdateExchange;
 import fr.belmerix.gind.processmonitoring.data.GJaxbUpdateProcessInstance;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
@@ -145,6 +150,61 @@ class ProcessMonitoringTest extends ServerTestBase {
         assertEquals("d1", monitoring.deleteProcessInstance(deleteInstance).getInstanceInfo().getProcessInstanceId());
         assertNull(instance("d1"));
         assertEquals(List.of(), exchangeIds("d1"));
+    }
+
+    private GJaxbUpdateExchange createIfNotExist(GJaxbExchange exchange) {
+        GJaxbUpdateExchange update = new GJaxbUpdateExchange();
+        update.setExchange(exchange);
+        update.setCreateIfNotExist(true);
+        return update;
+    }
+
+    @Test
+    void concurrentExchangeUpdatesAreAllKept() throws Exception {
+        // Eight tasks, each with an exchange that waits for its response
+        QName wide = new QName("http://example.org/process", "Wide");
+        String[] taskIds = {"a0", "a1", "a2", "a3", "a4", "a5", "a6", "a7"};
+        deploy(process(wide, taskIds));
+        addInstance("w1", wide);
+        List<GJaxbExchange> started = new ArrayList<>();
+        for (String taskId : taskIds) {
+            GJaxbExchange exchange = exchange("y" + taskId, "w1", taskId, GJaxbProcessStatusType.STARTED);
+            exchange.setProcessQName(wide);
+            exchange.setOut(null);
+            addExchange(exchange);
+            started.add(exchange);
+        }
+        GJaxbExchange repeated = exchange("z", "w1", "a0", GJaxbProcessStatusType.STARTED);
+        repeated.setProcessQName(wide);
+
+        // All responses at once, each beside a new exchange sent under one id by every client
+        List<Callable<Object>> calls = new ArrayList<>();
+        for (GJaxbExchange exchange : started) {
+            exchange.setOut("response");
+            calls.add(() -> monitoring.updateExchange(createIfNotExist(exchange)));
+            calls.add(() -> monitoring.updateExchange(createIfNotExist(repeated)));
+        }
+        ExecutorService clients = Executors.newFixedThreadPool(calls.size());
+        try {
+            for (Future<Object> call : clients.invokeAll(calls)) {
+                call.get();
+            }
+        } finally {
+            clients.shutdown();
+        }
+        assertEquals(8, instance("w1").getMonitoringInstanceProgression().getCurrentStep());
+        assertEquals(1, exchangeIds("w1").stream().filter("z"::equals).count());
+    }
+
+    @Test
+    void exchangeUpdatesShareOneNotificationThread() throws Exception {
+        addInstance("s1", PROCESS);
+        addExchange(exchange("x1", "s1", "t1", GJaxbProcessStatusType.STARTED));
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 10; i++) {
+            monitoring.updateExchange(createIfNotExist(exchange("x1", "s1", "t1", GJaxbProcessStatusType.STARTED)));
+        }
+        assertTrue(Thread.activeCount() < threads + 5, threads + " threads before, " + Thread.activeCount() + " after");
     }
 
     @Test
