@@ -269,8 +269,7 @@ public class ProcessMonitoringImpl
             GJaxbQueryResponse queryResponse = storageClient.query(query);
             // If several documents match, each one overwrites the previous, so the last result
             // returned wins.
-            for (Object obj : queryResponse.getAny()) {
-                Element result = (Element) obj;
+            for (Element result : queryResponse.getAny()) {
                 LOG.trace("process monitoring instance info {}", result.getTextContent());
                 org.bson.Document doc = org.bson.Document.parse(result.getTextContent());
                 // The stored document is re-wrapped under an "instanceInfo" root so that the JAXB
@@ -319,8 +318,7 @@ public class ProcessMonitoringImpl
                     "   \"instanceInfo.processQName\" : \"" + escapeJsonValue(String.valueOf(parameters.getProcessQName())) + "\" \n" +
                     "}");
             GJaxbQueryResponse queryResponse = storageClient.query(query);
-            for (Object obj : queryResponse.getAny()) {
-                Element result = (Element) obj;
+            for (Element result : queryResponse.getAny()) {
                 org.bson.Document doc = org.bson.Document.parse(result.getTextContent());
                 GJaxbInstanceInfo instanceInfo = (GJaxbInstanceInfo) JSONJAXBContext.getInstance()
                         .unmarshall("{ \"instanceInfo\" : " + ((org.bson.Document) doc.get("instanceInfo")).toJson() +
@@ -355,8 +353,7 @@ public class ProcessMonitoringImpl
                     "   \"exchange.processInstanceId\" : \"" + escapeJsonValue(String.valueOf(parameters.getProcessInstanceId())) + "\" \n" +
                     "}");
             GJaxbQueryResponse response = storageClient.query(query);
-            for (Object obj : response.getAny()) {
-                Element result = (Element) obj;
+            for (Element result : response.getAny()) {
                 org.bson.Document doc = org.bson.Document.parse(result.getTextContent());
                 GJaxbExchange exchange = (GJaxbExchange) JSONJAXBContext.getInstance()
                         .unmarshall("{ \"exchange\" : " + ((org.bson.Document) doc.get("exchange")).toJson() + "}", GJaxbExchange.class);
@@ -407,8 +404,7 @@ public class ProcessMonitoringImpl
             // for the first one.
             subscriptionProcessMap.put(parameters.getProcessInstanceId(), subscriptionIds);
 
-            GJaxbSubscribeOnExchangesOfInstanceResponse _return = new GJaxbSubscribeOnExchangesOfInstanceResponse();
-            return _return;
+            return new GJaxbSubscribeOnExchangesOfInstanceResponse();
         } catch (Throwable ex) {
             LOG.error(ex.getMessage(), null, ex);
             throw new SubscribeOnExchangesOfInstanceFault(ex.getMessage(), null, ex);
@@ -442,8 +438,7 @@ public class ProcessMonitoringImpl
             subscriptionIds.setSubscriptionIdToDocumentTopic(subscriptionIdToDocumentTopic);
             subscriptionIds.setSubscriptionIdToMonitoringTopic(response.getSubscriptionReference().getAddress().getValue());
 
-            GJaxbSubscribeOnExchangesOfAllInstancesResponse _return = new GJaxbSubscribeOnExchangesOfAllInstancesResponse();
-            return _return;
+            return new GJaxbSubscribeOnExchangesOfAllInstancesResponse();
         } catch (Throwable ex) {
             LOG.error(ex.getMessage(), null, ex);
             throw new SubscribeOnExchangesOfAllInstancesFault(ex.getMessage(), null, ex);
@@ -694,8 +689,7 @@ public class ProcessMonitoringImpl
             GJaxbQueryResponse queryResponse = storageClient.query(query);
             // As with instances, if several documents share an exchangeId, the last one returned
             // wins. Null means none matched.
-            for (Object obj : queryResponse.getAny()) {
-                Element result = (Element) obj;
+            for (Element result : queryResponse.getAny()) {
                 org.bson.Document doc = org.bson.Document.parse(result.getTextContent());
                 GJaxbExchange exchange = (GJaxbExchange) JSONJAXBContext.getInstance()
                         .unmarshall("{ \"exchange\" : " + ((org.bson.Document) doc.get("exchange")).toJson() + " }", GJaxbExchange.class);
@@ -824,9 +818,8 @@ public class ProcessMonitoringImpl
     // Deep copy of a process information through JSON
     private GJaxbProcessInformation copyProcessInformation(GJaxbProcessInformation p) throws Exception {
         String json = JSONJAXBContext.getInstance().marshallAnyElement(p);
-        GJaxbProcessInformation res = (GJaxbProcessInformation) JSONJAXBContext.getInstance()
+        return (GJaxbProcessInformation) JSONJAXBContext.getInstance()
                 .unmarshall(json, GJaxbProcessInformation.class);
-        return res;
     }
 
     /**
@@ -945,7 +938,7 @@ public class ProcessMonitoringImpl
 
             // The response of the remove holds the removed document. That document, not the
             // earlier query result, is returned and notified.
-            Element result = (Element) resp.getAny();
+            Element result = resp.getAny();
             org.bson.Document doc = org.bson.Document.parse(result.getTextContent());
             GJaxbInstanceInfo instanceInfo = (GJaxbInstanceInfo) JSONJAXBContext.getInstance()
                     .unmarshall("{ \"instanceInfo\" : " + ((org.bson.Document) doc.get("instanceInfo")).toJson() + " }", GJaxbInstanceInfo.class);
@@ -972,7 +965,7 @@ public class ProcessMonitoringImpl
             for (String exchangeId : parameters.getExchangeId()) {
                 remove.setId(exchangeId);
                 GJaxbRemoveResponse resp = this.storageClient.remove(remove);
-                Element result = (Element) resp.getAny();
+                Element result = resp.getAny();
                 if (result != null) {
                     org.bson.Document doc = org.bson.Document.parse(result.getTextContent());
                     GJaxbExchange exchange = (GJaxbExchange) JSONJAXBContext.getInstance()
