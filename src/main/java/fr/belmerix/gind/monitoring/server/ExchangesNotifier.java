@@ -101,8 +101,8 @@ public class ExchangesNotifier extends AbstractNotifierClient {
             }
             notifyOnChangeProgression(instanceInfo.getMonitoringInstanceProgression(), instanceInfo.getCollaborationName(), instanceInfo.getKnowledgeSpaceName());
             if (storedLastExchange != null && storedLastExchange.getExchange() != null && storedLastExchange.getExchange().getProcessStatus() != null && (storedLastExchange.getExchange().getProcessStatus().equals(GJaxbProcessStatusType.ENDED) || storedLastExchange.getExchange().getProcessStatus().equals(GJaxbProcessStatusType.CRASHED))) {
-                // Reads exchange, which is dereferenced here and at 135 even though 141 tests it
-                // for null.
+                // Reads exchange, which the start of this method already dereferences even though
+                // the check above tests it for null.
                 LOG.info("Process instance {} ended or crashed", exchange.getProcessInstanceId());
 
                 // Removing the entry means a second terminal exchange for the same instance finds
